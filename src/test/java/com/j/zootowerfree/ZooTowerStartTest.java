@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -24,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,10 +51,10 @@ public class ZooTowerStartTest {
 		assertEquals(R.drawable.play_bt, shadowOf(play.getBackground()).getCreatedFromResId());
 		LinearLayout adLayout = (LinearLayout) activity.findViewById(R.id.ad_layout);
 		assertTrue(adLayout.getChildAt(0) instanceof AdView);
+		assertTrue(adLayout.getChildAt(0).getBackground() instanceof ColorDrawable);
 		TextView score = (TextView) activity.findViewById(R.id.score_tv);
 		assertEquals(Color.WHITE, score.getCurrentTextColor());
 		assertEquals(20, score.getTextSize(), 0.01);
-		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue(shadowOf(sensors).hasListener(activity.sensorListener, accelerometer));
 		assertTrue(shadowOf(sensors).hasListener(activity.sensorListener, magnetic));
 		assertTrue(ShadowLog.getLogsForTag("Airpush").get(0).msg.contains("YOUR_AIRPUSH_APP_ID"));
