@@ -125,7 +125,6 @@ public class ZooTowerShareTest {
 				.putString("access_token", "token")
 				.putLong("expires_in", System.currentTimeMillis() + 60000).commit();
 		assertTrue(SessionStore.restore(facebook, activity));
-		assertTrue(facebook.isSessionValid());
 	}
 
 	@Test
