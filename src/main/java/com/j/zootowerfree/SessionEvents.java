@@ -3,15 +3,16 @@ package com.j.zootowerfree;
 import java.util.ArrayList;
 
 /**
- * Tells the listeners added for a sign-in how it ended. Each sign-in adds its own listener, so a
- * listener is told once and then dropped.
+ * Tells the listeners added for a sign-in how it ended. A listener is held once however often it
+ * is added, and is told once and then dropped.
  */
 public class SessionEvents {
 
 	private static ArrayList<AuthListener> mAuthListeners = new ArrayList<AuthListener>();
 
 	public static void addAuthListener(AuthListener listener) {
-		mAuthListeners.add(listener);
+		if (!mAuthListeners.contains(listener))
+			mAuthListeners.add(listener);
 	}
 
 	public static void onLoginSuccess() {

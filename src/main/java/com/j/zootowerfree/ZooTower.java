@@ -79,6 +79,7 @@ public class ZooTower extends Activity {
 
 	public static Facebook mFacebook;
 	public static AsyncFacebookRunner mAsyncRunner;
+	private SampleAuthListener mAuthListener = new SampleAuthListener();
 
 	private int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 116;
 
@@ -361,7 +362,7 @@ public class ZooTower extends Activity {
 				mFacebook = new Facebook(APP_ID);
 				mAsyncRunner = new AsyncFacebookRunner(mFacebook);
 				SessionStore.restore(mFacebook, mContext);
-				SessionEvents.addAuthListener(new SampleAuthListener());
+				SessionEvents.addAuthListener(mAuthListener);
 				mFacebook.authorize(ZooTower.this, PERMISSIONS,
 						-1, new LoginDialogListener());
 			}
@@ -424,7 +425,9 @@ public class ZooTower extends Activity {
 		gameOver = false;
 		isPaused = false;
 		animalCount = 0;
-		itemlist = new ArrayList<AnimalItem>();
+		synchronized (ZooTower.class) {
+			itemlist = new ArrayList<AnimalItem>();
+		}
 
 		if (score_thread == null) {
 			score_thread = new ScoreThread(score_tv);
@@ -512,7 +515,9 @@ public class ZooTower extends Activity {
 		int idx = rand.nextInt(animal_bitmap_array.length);
 		AnimalItem item = new AnimalItem(idx);
 		item.start();
-		itemlist.add(item);
+		synchronized (ZooTower.class) {
+			itemlist.add(item);
+		}
 
 		playAnimalSound(animal_sound_array[idx]);
 
@@ -529,8 +534,8 @@ public class ZooTower extends Activity {
 		@Override
 		public void run() {
 			// Updates the score once a second; while paused it keeps looping without updating, and
-			// it exits only on game over and when not paused.
-			while (true) {
+			// it exits on game over when not paused, or once the activity is finishing.
+			while (!isFinishing()) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
@@ -563,6 +568,7 @@ public class ZooTower extends Activity {
 		public float width;
 		public float height;
 		public float setha;
+		private ArrayList<AnimalItem> round_itemlist = itemlist;
 
 		public AnimalItem(int idx) {
 			lngE6 = (mainWidth / 2); // horizontal position
@@ -586,34 +592,37 @@ public class ZooTower extends Activity {
 		public void run() {
 			// An item falls while its centre is at or above mainHeight minus half its height; once
 			// it passes that line the loop ends and the item leaves the list, unless it is the
-			// first item.
-			while (latE6 <= mainHeight - height / 2) {
+			// first item. It also ends once a new round replaces the list or the activity finishes.
+			while (latE6 <= mainHeight - height / 2 && round_itemlist == itemlist
+					&& !isFinishing()) {
 				float new_latE6 = latE6 + l_velocity;
 				float new_lngE6 = lngE6 + w_velocity;
 
 				int i = 0;
 
-				for (i = 0; i < itemlist.size(); i++) {
-					if (itemlist.get(i) != this) {
-						if (Math.abs(lngE6 - itemlist.get(i).lngE6) <= itemlist
-								.get(i).width / 2) {
-							// Only items below this one (larger latE6, since y grows downward) can
-							// stop it; the stop distance is two thirds of the lower item's height,
-							// so with an icon drawn 40 px tall it halts 26.7 px above the other's
-							// centre.
-							if (itemlist.get(i).latE6 > latE6) {
+				synchronized (ZooTower.class) {
+					for (i = 0; i < itemlist.size(); i++) {
+						if (itemlist.get(i) != this) {
+							if (Math.abs(lngE6 - itemlist.get(i).lngE6) <= itemlist
+									.get(i).width / 2) {
+								// Only items below this one (larger latE6, since y grows downward) can
+								// stop it; the stop distance is two thirds of the lower item's height,
+								// so with an icon drawn 40 px tall it halts 26.7 px above the other's
+								// centre.
+								if (itemlist.get(i).latE6 > latE6) {
 
-								if (itemlist.get(i).latE6 - latE6 <= itemlist
-										.get(i).height * 2 / 3) {
-									// Landing keeps the old vertical position and sets l_velocity
-									// to 0, which also marks the item as resting for the sway and
-									// sprite choice below.
-									new_latE6 = latE6;
-									l_velocity = 0;
-									hit = true;
-									break;
+									if (itemlist.get(i).latE6 - latE6 <= itemlist
+											.get(i).height * 2 / 3) {
+										// Landing keeps the old vertical position and sets l_velocity
+										// to 0, which also marks the item as resting for the sway and
+										// sprite choice below.
+										new_latE6 = latE6;
+										l_velocity = 0;
+										hit = true;
+										break;
+									}
+
 								}
-
 							}
 						}
 					}
@@ -643,9 +652,11 @@ public class ZooTower extends Activity {
 
 			try {
 				// The first item is never removed, so it always stays in the list as the base of
-				// the tower; the catch covers the list changing under this thread or being empty.
-				if (this != itemlist.get(0))
-					itemlist.remove(this);
+				// the tower; the catch covers the list being empty.
+				synchronized (ZooTower.class) {
+					if (this != itemlist.get(0))
+						itemlist.remove(this);
+				}
 
 			} catch (Exception e) {
 			}
@@ -870,6 +881,15 @@ public class ZooTower extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		for (int i = 0; i < animal_sound_array.length; i++) {
+			if (animal_sound_array[i] != null)
+				animal_sound_array[i].release();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean isProcessed = false;
 
@@ -904,7 +924,7 @@ public class ZooTower extends Activity {
 				mFacebook = new Facebook(APP_ID);
 				mAsyncRunner = new AsyncFacebookRunner(mFacebook);
 				SessionStore.restore(mFacebook, mContext);
-				SessionEvents.addAuthListener(new SampleAuthListener());
+				SessionEvents.addAuthListener(mAuthListener);
 				mFacebook.authorize(ZooTower.this, PERMISSIONS,
 						new LoginDialogListener());
 			}

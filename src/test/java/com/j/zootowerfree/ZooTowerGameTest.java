@@ -246,6 +246,27 @@ public class ZooTowerGameTest {
 	}
 
 	@Test
+	public void aNewRoundOrTheActivityEndingStopsTheAnimalAndScoreThreads() throws Exception {
+		play();
+		dropAnimals(2);
+		ZooTower.AnimalItem landed = ZooTower.itemlist.get(1);
+		controller.pause().resume();
+		play();
+		dropAnimals(2);
+		assertFalse(landed.isAlive());
+
+		landed = ZooTower.itemlist.get(1);
+		Field scoreThread = ZooTower.class.getDeclaredField("score_thread");
+		scoreThread.setAccessible(true);
+		Thread scoring = (Thread) scoreThread.get(activity);
+		activity.finish();
+		controller.pause().stop().destroy();
+		Thread.sleep(1100);
+		assertFalse(landed.isAlive());
+		assertFalse(scoring.isAlive());
+	}
+
+	@Test
 	public void pauseReleasesWakeLockAndSensorsAndResumeTakesThemBackWithTheOpeningScreen()
 			throws Exception {
 		Field wakelock = ZooTower.class.getDeclaredField("wakelock");

@@ -78,13 +78,14 @@ public class ZooTowerShareTest {
 	}
 
 	@Test
-	public void sharingPostsTheRoundsScoreWithASpinnerThenSaysItIsUploaded() throws Exception {
+	public void sharingPostsTheRoundsScoreOnceWithASpinnerThenSaysItIsUploaded() throws Exception {
 		playRoundOf(2);
+		activity.findViewById(R.id.facebook_upload_ll).performClick();
 		shareAndSignIn(AlertDialog.BUTTON_POSITIVE);
 		Dialog spinner = ShadowDialog.getLatestDialog();
 		assertEquals("Uploading...", shadowOf((ProgressDialog) spinner).getMessage());
 
-		List<ShadowLog.LogItem> posts = waitForPosts(1);
+		List<ShadowLog.LogItem> posts = waitForPosts(2);
 
 		assertEquals(1, posts.size());
 		assertEquals("POST me/feed\nmessage=ZooTower: You reach to the sky with 2 animals\n"
