@@ -560,10 +560,10 @@ public class ZooTower extends Activity {
 
 	class AnimalItem extends Thread {
 		public boolean hit = false;
-		public float lngE6;
-		public float latE6;
-		public float l_velocity;
-		public float w_velocity;
+		public float x;
+		public float y;
+		public float y_velocity;
+		public float x_velocity;
 		public int animal_idx;
 		public float width;
 		public float height;
@@ -571,15 +571,15 @@ public class ZooTower extends Activity {
 		private ArrayList<AnimalItem> round_itemlist = itemlist;
 
 		public AnimalItem(int idx) {
-			lngE6 = (mainWidth / 2); // horizontal position
+			x = (mainWidth / 2); // horizontal position
 			// New items spawn a quarter screen above the current highest point, clamped to the
 			// top; with theHighest 300 and mainHeight 800 that is 300 - 200 = 100.
-			latE6 = (int) theHighest - mainHeight / 4; // vertical position
-			if (latE6 < 0)
-				latE6 = 0;
+			y = (int) theHighest - mainHeight / 4; // vertical position
+			if (y < 0)
+				y = 0;
 
-			l_velocity = 5;
-			w_velocity = 0;
+			y_velocity = 5;
+			x_velocity = 0;
 			animal_idx = idx;
 			// Items are drawn and collided at a quarter of the bitmap size; integer division drops
 			// any remainder.
@@ -593,31 +593,31 @@ public class ZooTower extends Activity {
 			// An item falls while its centre is at or above mainHeight minus half its height; once
 			// it passes that line the loop ends and the item leaves the list, unless it is the
 			// first item. It also ends once a new round replaces the list or the activity finishes.
-			while (latE6 <= mainHeight - height / 2 && round_itemlist == itemlist
+			while (y <= mainHeight - height / 2 && round_itemlist == itemlist
 					&& !isFinishing()) {
-				float new_latE6 = latE6 + l_velocity;
-				float new_lngE6 = lngE6 + w_velocity;
+				float new_y = y + y_velocity;
+				float new_x = x + x_velocity;
 
 				int i = 0;
 
 				synchronized (ZooTower.class) {
 					for (i = 0; i < itemlist.size(); i++) {
 						if (itemlist.get(i) != this) {
-							if (Math.abs(lngE6 - itemlist.get(i).lngE6) <= itemlist
+							if (Math.abs(x - itemlist.get(i).x) <= itemlist
 									.get(i).width / 2) {
-								// Only items below this one (larger latE6, since y grows downward) can
+								// Only items below this one (larger y, since y grows downward) can
 								// stop it; the stop distance is two thirds of the lower item's height,
 								// so with an icon drawn 40 px tall it halts 26.7 px above the other's
 								// centre.
-								if (itemlist.get(i).latE6 > latE6) {
+								if (itemlist.get(i).y > y) {
 
-									if (itemlist.get(i).latE6 - latE6 <= itemlist
+									if (itemlist.get(i).y - y <= itemlist
 											.get(i).height * 2 / 3) {
-										// Landing keeps the old vertical position and sets l_velocity
+										// Landing keeps the old vertical position and sets y_velocity
 										// to 0, which also marks the item as resting for the sway and
 										// sprite choice below.
-										new_latE6 = latE6;
-										l_velocity = 0;
+										new_y = y;
+										y_velocity = 0;
 										hit = true;
 										break;
 									}
@@ -628,20 +628,20 @@ public class ZooTower extends Activity {
 					}
 				}
 
-				latE6 = new_latE6;
-				lngE6 = new_lngE6;
-				// Tilt sway grows with distance from the bottom: at mGravs[0] = 2 and latE6 = 100
+				y = new_y;
+				x = new_x;
+				// Tilt sway grows with distance from the bottom: at mGravs[0] = 2 and y = 100
 				// on an 800 px screen, the rotation is -(2/100)*700 = -14 degrees, so higher items
 				// lean more.
-				setha = -(mGravs[0] / 100) * (mainHeight - latE6);
-				w_velocity = w_velocity - (mGravs[0] / 1000)
-						* (mainHeight - latE6);
+				setha = -(mGravs[0] / 100) * (mainHeight - y);
+				x_velocity = x_velocity - (mGravs[0] / 1000)
+						* (mainHeight - y);
 				// Resting items keep half their sideways speed each step so the drift decays;
 				// falling items never move sideways.
-				if (l_velocity == 0)
-					w_velocity /= 2;
+				if (y_velocity == 0)
+					x_velocity /= 2;
 				else
-					w_velocity = 0;
+					x_velocity = 0;
 
 				try {
 					Thread.sleep(15);
@@ -712,13 +712,13 @@ public class ZooTower extends Activity {
 			try {
 				for (i = 0; i < itemlist.size(); i++) {
 
-					rect.left = itemlist.get(i).lngE6 - itemlist.get(i).width
+					rect.left = itemlist.get(i).x - itemlist.get(i).width
 							/ 2;
-					rect.right = itemlist.get(i).lngE6 + itemlist.get(i).width
+					rect.right = itemlist.get(i).x + itemlist.get(i).width
 							/ 2;
-					rect.top = itemlist.get(i).latE6 - itemlist.get(i).height
+					rect.top = itemlist.get(i).y - itemlist.get(i).height
 							/ 2;
-					rect.bottom = itemlist.get(i).latE6 + itemlist.get(i).height
+					rect.bottom = itemlist.get(i).y + itemlist.get(i).height
 							/ 2;
 
 					animal_matrix.reset();
@@ -726,7 +726,7 @@ public class ZooTower extends Activity {
 
 					// The first item and any item with speed at or below 0.2 use the standing
 					// sprite; others use the flying one.
-					if (itemlist.get(i).l_velocity <= 0.2 || i == 0) {
+					if (itemlist.get(i).y_velocity <= 0.2 || i == 0) {
 						bm = animal_bitmap_array[itemlist.get(i).animal_idx];
 					} else {
 						bm = animal_flying_bitmap_array[itemlist.get(i).animal_idx];
@@ -744,8 +744,8 @@ public class ZooTower extends Activity {
 					}
 
 					if (itemlist.get(i).hit) {
-						if (theHighest > itemlist.get(i).latE6) {
-							theHighest = (int) itemlist.get(i).latE6;
+						if (theHighest > itemlist.get(i).y) {
+							theHighest = (int) itemlist.get(i).y;
 
 							// Reaching the top ninth of the screen ends the game; with an 800 px
 							// screen that means theHighest at or below 88.

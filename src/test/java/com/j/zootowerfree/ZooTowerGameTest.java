@@ -126,8 +126,8 @@ public class ZooTowerGameTest {
 
 		dropAnimals(2);
 		ZooTower.AnimalItem top = ZooTower.itemlist.get(1);
-		assertEquals(meters(top.latE6) + " meters \n2 animals", score.getText().toString());
-		assertTrue(meters(top.latE6) > 0);
+		assertEquals(meters(top.y) + " meters \n2 animals", score.getText().toString());
+		assertTrue(meters(top.y) > 0);
 	}
 
 	@Test
@@ -141,8 +141,8 @@ public class ZooTowerGameTest {
 		assertTrue(touchPanel());
 		assertEquals(1, ZooTower.itemlist.size());
 		ZooTower.AnimalItem animal = ZooTower.itemlist.get(0);
-		assertEquals(160, animal.lngE6, 0);
-		assertTrue(animal.latE6 >= 470 - 470 / 4 && animal.latE6 < 470 - 470 / 8);
+		assertEquals(160, animal.x, 0);
+		assertTrue(animal.y >= 470 - 470 / 4 && animal.y < 470 - 470 / 8);
 		assertTrue(soundPlaying());
 		assertFalse(touchPanel());
 		assertEquals(1, ZooTower.itemlist.size());
@@ -166,12 +166,12 @@ public class ZooTowerGameTest {
 		ZooTower.AnimalItem base = ZooTower.itemlist.get(0);
 		ZooTower.AnimalItem landed = ZooTower.itemlist.get(1);
 		assertTrue(landed.hit);
-		assertEquals(0, landed.l_velocity, 0);
-		assertTrue(base.latE6 - landed.latE6 <= base.height * 2 / 3);
-		assertTrue(base.latE6 - landed.latE6 > base.height / 3);
+		assertEquals(0, landed.y_velocity, 0);
+		assertTrue(base.y - landed.y <= base.height * 2 / 3);
+		assertTrue(base.y - landed.y > base.height / 3);
 
-		base.lngE6 = 0;
-		landed.lngE6 = 0;
+		base.x = 0;
+		landed.x = 0;
 		dropAnimals(2);
 		assertEquals(2, ZooTower.itemlist.size());
 		assertSame(base, ZooTower.itemlist.get(0));
@@ -194,8 +194,8 @@ public class ZooTowerGameTest {
 		assertNotEquals(0, ZooTower.mCompassValues[2], 0.01);
 		assertTrue(lower.setha < 0);
 		assertTrue(higher.setha < lower.setha);
-		assertTrue(lower.lngE6 < 160);
-		assertTrue(higher.lngE6 < lower.lngE6);
+		assertTrue(lower.x < 160);
+		assertTrue(higher.x < lower.x);
 	}
 
 	@Test
@@ -208,7 +208,7 @@ public class ZooTowerGameTest {
 			assertTrue(animals < 30);
 			dropAnimals(1);
 			animals++;
-			top = ZooTower.itemlist.get(ZooTower.itemlist.size() - 1).latE6;
+			top = ZooTower.itemlist.get(ZooTower.itemlist.size() - 1).y;
 		}
 
 		assertTrue(top <= 470 / 9);
