@@ -57,7 +57,7 @@ public class ZooTower extends Activity {
 	final private float mRemapedRotationM[] = new float[9];
 	public static float mCompassValues[] = new float[3];
 
-	public SensorManager theSensor = null;
+	public SensorManager sensorManager = null;
 
 	private Bitmap background_bitmap;
 	private float theHighest = 0;
@@ -372,12 +372,12 @@ public class ZooTower extends Activity {
 
 		closing_screen_rl.setVisibility(View.GONE);
 
-		theSensor = (SensorManager) getSystemService(SENSOR_SERVICE);
-		theSensor.registerListener(this.sensorListener,
-				theSensor.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
+		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+		sensorManager.registerListener(this.sensorListener,
+				sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
 				SensorManager.SENSOR_DELAY_UI);
-		theSensor.registerListener(this.sensorListener,
-				theSensor.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+		sensorManager.registerListener(this.sensorListener,
+				sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 				SensorManager.SENSOR_DELAY_UI);
 		
 		/*
@@ -814,12 +814,12 @@ public class ZooTower extends Activity {
 			}
 		});
 
-		if (theSensor != null && sensorListener != null) {
-			theSensor.registerListener(this.sensorListener,
-					theSensor.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
+		if (sensorManager != null && sensorListener != null) {
+			sensorManager.registerListener(this.sensorListener,
+					sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
 					SensorManager.SENSOR_DELAY_UI);
-			theSensor.registerListener(this.sensorListener,
-					theSensor.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+			sensorManager.registerListener(this.sensorListener,
+					sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 					SensorManager.SENSOR_DELAY_UI);
 		}
 
@@ -834,11 +834,11 @@ public class ZooTower extends Activity {
 		super.onPause();
 		isPaused = true;
 
-		if (theSensor != null) {
-			theSensor.unregisterListener(sensorListener,
-					theSensor.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
-			theSensor.unregisterListener(sensorListener,
-					theSensor.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
+		if (sensorManager != null) {
+			sensorManager.unregisterListener(sensorListener,
+					sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
+			sensorManager.unregisterListener(sensorListener,
+					sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
 		}
 
 	}
