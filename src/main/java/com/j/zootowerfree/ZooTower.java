@@ -485,7 +485,7 @@ public class ZooTower extends Activity {
 	private int getMeters(float height) {
 		// Converts a screen y into a 0 to 1000 scale with the bottom as 0: y = 200 on an 800 px
 		// screen gives (600/800)*1000 = 750 meters.
-		return (int) (((float) (mainHeight - height) / (float) mainHeight) * (float) 1000);
+		return (int) (((mainHeight - height) / mainHeight) * 1000);
 	}
 
 	/**
@@ -598,10 +598,8 @@ public class ZooTower extends Activity {
 				float new_y = y + y_velocity;
 				float new_x = x + x_velocity;
 
-				int i = 0;
-
 				synchronized (ZooTower.class) {
-					for (i = 0; i < itemlist.size(); i++) {
+					for (int i = 0; i < itemlist.size(); i++) {
 						if (itemlist.get(i) != this) {
 							if (Math.abs(x - itemlist.get(i).x) <= itemlist
 									.get(i).width / 2) {
@@ -686,11 +684,11 @@ public class ZooTower extends Activity {
 					1
 							+ 3
 							* (float) Math.pow(
-									(float) theHighest / (float) mainHeight, 3),
+									theHighest / mainHeight, 3),
 					1
 							+ 3
 							* (float) Math.pow(
-									(float) theHighest / (float) mainHeight, 3),
+									theHighest / mainHeight, 3),
 					mainWidth / 2, mainHeight);
 			canvas.setMatrix(matrix);
 
@@ -705,12 +703,11 @@ public class ZooTower extends Activity {
 			// theHighest is reset to the bottom each frame and lowered to the top of the highest
 			// resting item, so it is only valid after a full draw pass.
 			theHighest = mainHeight;
-			int i = 0;
 
 			// itemlist is changed by the item threads while this loop runs, so any exception ends
 			// the frame's drawing early instead of crashing.
 			try {
-				for (i = 0; i < itemlist.size(); i++) {
+				for (int i = 0; i < itemlist.size(); i++) {
 
 					rect.left = itemlist.get(i).x - itemlist.get(i).width
 							/ 2;
