@@ -84,10 +84,15 @@ public class ZooTowerGameTest {
 		}
 	}
 
+	/** Drops each animal once the one before has landed or fallen off, as a slow machine may lag. */
 	private void dropAnimals(int count) throws InterruptedException {
 		for (int i = 0; i < count; i++) {
 			touchPanel();
+			ZooTower.AnimalItem animal = ZooTower.itemlist.get(ZooTower.itemlist.size() - 1);
 			run(1100);
+			for (int waited = 0; animal.isAlive() && !animal.hit && waited < 5000; waited += 100) {
+				run(100);
+			}
 		}
 	}
 
